@@ -743,7 +743,7 @@ public class J2J extends HttpServlet {
           result = randomValue(call.substring(0,idx),call.substring(idx+1));
         }
       } else
-      result = "wrond standard call";
+      result = "wrong standard call";
     }
     else
     {
