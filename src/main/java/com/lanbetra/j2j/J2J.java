@@ -1,6 +1,7 @@
 package com.lanbetra.j2j;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -28,7 +29,7 @@ public class J2J extends HttpServlet {
 
   public static Object SessionIdLock = new Object();
 
-  private static final int    HOW_LONG = 6;
+  private static final int    HOW_LONG = 20;
   private static final String VERSION  = "ver. 1.5";
   private static final String CPR      = "&copy;&nbsp;<a href=mailto:info@vendor.example>Vendor Software</a>&nbsp;";
   private static final String CLASSNAME= "J2J";
@@ -137,7 +138,7 @@ public class J2J extends HttpServlet {
       }
       br.close();
     }
-    catch (Exception e){}
+    catch (Exception e){ System.out.println("can not load java objects from "+jf); }
   }
 
 /**
@@ -170,7 +171,7 @@ public class J2J extends HttpServlet {
       System.out.println("duplicate name "+oname);  
       return;
     }
-    if ((idx = cname.indexOf("("))<=0 && 
+    if ((idx = cname.indexOf("("))<=0 || 
         !cname.endsWith(")"))
     {
       System.out.println("can not process line "+line);
@@ -603,7 +604,7 @@ public class J2J extends HttpServlet {
       ret = (String.valueOf(l));
       for (int i = 1; i <= HOW_LONG; i++)
       {
-        double rd = 1.0 + (double)HOW_LONG * r.nextDouble();
+        double rd = 10.0 * r.nextDouble();
         ret=ret+(int)rd;
       }
     }
@@ -865,7 +866,7 @@ public class J2J extends HttpServlet {
     }
 
     PrintWriter out = res.getWriter();
-    res.setContentType("text/html");
+    res.setContentType("text/plain");
     out.println(result);
     out.flush();
     out.close();
@@ -894,6 +895,8 @@ public class J2J extends HttpServlet {
     {
       try 
       {
+        if (!new File(file).getCanonicalFile().toPath().startsWith(new File(DOCUMENT_ROOT+".").getCanonicalFile().toPath()))
+          throw new IOException(file);
         BufferedReader br = new BufferedReader(
            new InputStreamReader(new FileInputStream(file)));
         while ((line = br.readLine()) != null)
@@ -1008,7 +1011,7 @@ public class J2J extends HttpServlet {
      out.println("     }");
      out.println("    }");
      out.println("  }");
-     out.println(" return "+sessionId+";");
+     out.println(" return '"+sessionId+"';");
      out.println("}");
      out.println("</script>");
      out.println("</html>");

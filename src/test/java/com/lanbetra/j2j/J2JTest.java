@@ -34,6 +34,7 @@ public class J2JTest {
 
   private static Server server;
   private static String base;
+  private static HttpURLConnection con;
 
   private static final String SAMPLE = "com.lanbetra.j2j.Sample";
 
@@ -68,7 +69,7 @@ public class J2JTest {
  */
   static String http(String path, String form) throws Exception
   {
-    HttpURLConnection con = (HttpURLConnection)new URL(base+path).openConnection();
+    con = (HttpURLConnection)new URL(base+path).openConnection();
     if (form!=null)
     {
       con.setDoOutput(true);
@@ -135,14 +136,18 @@ public class J2JTest {
   @Test
   public void mainFrameRewritesJavaCalls() throws Exception
   {
-    start();
-    String page = file("page.html",
+    String root = tmp.newFolder("site").getPath();
+    start("root", root);
+    String page = file("site/page.html",
         "<a onclick=\"x=java.obj.method(1,'a');\">\n"+
         "<b onclick=\"java.obj.other();java.j2j.id()\">\n");
     assertEquals("<a onclick=\"x=parent.hframe.javabridge('obj.method',1,'a');\">\n"+
                  "<b onclick=\"parent.hframe.javabridge('obj.other');parent.hframe.javabridge('j2j.id')\">\n",
                  http("/J2J?what=mframe&df="+page, null));
     assertTrue(http("/J2J?what=mframe&df="+page+".none", null).contains("Could not read data file "+page+".none"));
+    String outside = file("page.html", "outside the root");
+    assertEquals("Could not read data file "+outside+"\n", http("/J2J?what=mframe&df="+outside, null));
+    assertEquals("Could not read data file "+root+"/../page.html\n", http("/J2J?what=mframe&df="+root+"/../page.html", null));
   }
 
   @Test
@@ -153,7 +158,7 @@ public class J2JTest {
     assertTrue(frame.contains("<applet code=\"bridge.class\" codebase=\"/applets\" width=10 height=10>\n"+
                               "<param name=\"servlet\" value=\""+base+"/J2J\">"));
     assertTrue(frame.contains("document.applets[0].fromJava(fName,s)"));
-    Matcher m = Pattern.compile(" return (\\d{19});").matcher(frame);
+    Matcher m = Pattern.compile(" return '(\\d{33})';").matcher(frame);
     assertTrue(m.find());
     assertTrue(frame.contains("return s+'?'+id+'='+'"+m.group(1)+"';"));
   }
@@ -170,6 +175,8 @@ public class J2JTest {
     assertEquals("@#$sam@#$v10", call("s.vector@#$"));
     assertEquals("@#$sam@#$v10", call("s.elements@#$"));
     assertEquals("can not find instance of nobody", call("nobody.greet@#$bob"));
+    assertEquals("can not find instance of <b>", call("<b>.greet@#$bob"));
+    assertTrue(con.getContentType().startsWith("text/plain"));
     assertEquals("can not invoke greet from class "+SAMPLE, call("s.greet@#$"));
     assertEquals("can not invoke missing from class "+SAMPLE, call("s.missing@#$1"));
   }
@@ -186,7 +193,7 @@ public class J2JTest {
     assertEquals("true", call("j2j.exists@#$t"));
     assertEquals("", call("j2j.delete@#$t"));
     assertEquals("false", call("j2j.exists@#$t"));
-    assertTrue(call("j2j.id@#$").matches("\\d{19}"));
+    assertTrue(call("j2j.id@#$").matches("\\d{33}"));
     assertEquals("7", call("j2j.random@#$7@#$1"));
     assertEquals("invalid parameters for random()", call("j2j.random@#$a@#$1"));
     assertEquals("wrong standard call", call("j2j.random@#$7"));
