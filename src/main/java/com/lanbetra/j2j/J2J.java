@@ -377,7 +377,7 @@ public class J2J extends HttpServlet {
       if (st.equals("true"))  { pCt[i]=Boolean.TYPE; pVl[i] = new Boolean(true); } else
       if (st.equals("false")) { pCt[i]=Boolean.TYPE; pVl[i] = new Boolean(false);     } else
       {
-        pCt[i]=(stringClass==null?(stringClass = loadClass("java.lang.String")):stringClass);
+        pCt[i]=String.class;
         pVl[i]= (String)st;
       }
     }
@@ -1096,18 +1096,5 @@ public class J2J extends HttpServlet {
   public String getServletInfo()
   {
     return("A Java to JavaScript integration "+VERSION);
-  }
-  
-  static Class stringClass;
-  static Class loadClass(String className) 
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
