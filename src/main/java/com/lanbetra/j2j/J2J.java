@@ -127,13 +127,12 @@ public class J2J extends HttpServlet {
       BufferedReader br = new BufferedReader(
          new InputStreamReader(new FileInputStream(jf)));
       String line;
-      char ch;
       while ((line = br.readLine())!=null)
       {
         line = line.trim(); 
         if (line.endsWith(";")) line = line.substring(0,line.length()-1).trim();
         if (line.length()>0 && 
-            (ch=line.charAt(0)) != '#' && 
+            line.charAt(0) != '#' && 
             !line.startsWith("//")) processLine(line);
       }
       br.close();
@@ -205,7 +204,6 @@ public class J2J extends HttpServlet {
                                String line)
   {
     Class c;
-    Object o = null;
     Object[] ls;
     Object[] arr = new Object[]{null, null}; // 0 is class; 1 is instance
     if ((c = (Class)cls.get(className))==null)
@@ -253,8 +251,7 @@ public class J2J extends HttpServlet {
     {
       try
       {
-        o = c.newInstance();
-        arr[1] = o;
+        arr[1] = c.newInstance();
         inst.put(oname,arr);
       }
       catch (NoSuchMethodError ne)
@@ -358,18 +355,16 @@ public class J2J extends HttpServlet {
       try
       {
         st    =(String)vLt.elementAt(i-arr);
-        Integer intt = Integer.valueOf(st);
+        pVl[i]= Integer.valueOf(st);
         pCt[i]= Integer.TYPE;
-        pVl[i]= intt;
         continue;
       }
       catch (Exception ee){}
       try 
       {
         st    =(String)vLt.elementAt(i-arr);
-        Float floatt = Float.valueOf(st);
+        pVl[i]= Float.valueOf(st);
         pCt[i]= Float.TYPE;
-        pVl[i]= floatt;
         continue;
       }  
       catch (Exception ee){}
@@ -378,7 +373,7 @@ public class J2J extends HttpServlet {
       if (st.equals("false")) { pCt[i]=Boolean.TYPE; pVl[i] = new Boolean(false);     } else
       {
         pCt[i]=String.class;
-        pVl[i]= (String)st;
+        pVl[i]= st;
       }
     }
     return (ans);
@@ -631,7 +626,7 @@ public class J2J extends HttpServlet {
     {
       return ("invalid parameters for "+RANDOM+"()");
     }
-    return(""+(int)((double)s+(double)l*r.nextDouble()));
+    return(""+(int)(s+l*r.nextDouble()));
   }
 
 //
@@ -752,15 +747,14 @@ public class J2J extends HttpServlet {
       if (arr==null) result = "can not find instance of "+value; else
       {
         Class c = (Class)arr[0];
-        Object o= (Object)arr[1];
+        Object o= arr[1];
         try
         {
           if (call.length()>0)
           {
             ls = getParamArray(call, 0);
             Method m = c.getMethod(name,(Class[])ls[TYPES]);
-            Object answer = null;
-            answer = (Object)m.invoke(o, (Object[])ls[VALUES]);
+            Object answer = m.invoke(o, (Object[])ls[VALUES]);
             if (m.getReturnType().getComponentType()==null)
             {
               String curS = m.getReturnType().toString();
@@ -810,8 +804,7 @@ public class J2J extends HttpServlet {
           else // no parameters
           {
             Method m = c.getMethod(name,null);
-            Object answer = null;
-            answer = (Object)m.invoke(o, null);
+            Object answer = m.invoke(o, null);
             if (m.getReturnType().getComponentType()==null)
             {
               String curS = m.getReturnType().toString();
@@ -1056,8 +1049,7 @@ public class J2J extends HttpServlet {
     if ((idx=url.indexOf("?"))>0) url=url.substring(0,idx);
     if (rq.endsWith(CLASSNAME) ||
         rq.endsWith(CLASSNAME+".class")) return (url);
-    url=null;
-    return (url);
+    return (null);
   }
 
   private boolean needComma(String s)
