@@ -347,9 +347,9 @@ public class J2J extends HttpServlet {
     String st;
     pCt = new Class[count];
     pVl = new Object[count];
-    ans[0]= pCt;
-    ans[1]= pVl;
-    ans[2]= new Integer(count);
+    ans[TYPES]= pCt;
+    ans[VALUES]= pVl;
+    ans[DIM]= new Integer(count);
     for (int i=arr; i<count; i++)
     {
       try
