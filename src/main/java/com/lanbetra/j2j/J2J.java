@@ -178,7 +178,7 @@ public class J2J extends HttpServlet {
     }
     params=cname.substring(idx+1,cname.length()-1).trim();
     cname =cname.substring(0,idx).trim();
-    if (inst.size()< 5) processLine1(oname,cname,params,line);
+    if (inst.size()< 5) createObject(oname,cname,params,line);
   }
 
   private String prepareString(String s)
@@ -198,10 +198,10 @@ public class J2J extends HttpServlet {
  * @param params String
  * @param line String
  */
-  private boolean processLine1(String oname, 
-                               String className, 
-                               String params, 
-                               String line)
+  private boolean createObject(String oname, 
+                              String className, 
+                              String params, 
+                              String line)
   {
     Class c;
     Object[] ls;
@@ -471,7 +471,7 @@ public class J2J extends HttpServlet {
                if (oName.length() >0 && cName.length() >0 && inst.size() < 5)
                {
                  line    = oName+"="+NEW+" "+cName+params;
-                 if (processLine1(oName,cName,params,line)) 
+                 if (createObject(oName,cName,params,line)) 
                       message = oName+" loaded ..."; else
                       message = "can not load "+line;
                }
@@ -724,7 +724,7 @@ public class J2J extends HttpServlet {
           if ((arr=(Object[])inst.get(value))!=null) result = "false"; else
           {
             line = value+"="+NEW+" "+name+"("+call+")";
-            result = ""+processLine1(value, name ,call, line);
+            result = ""+createObject(value, name ,call, line);
           }
         }
       } else
