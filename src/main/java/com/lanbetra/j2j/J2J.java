@@ -273,10 +273,10 @@ public class J2J extends HttpServlet {
  * with proper values.
  *
  * @param params String
- * @param arr int : number of leading slots left free in the result arrays
+ * @param offset int : number of leading slots left free in the result arrays
  * @return Object[]
  */
-  private Object[] getParamArray(String params, int arr)
+  private Object[] getParamArray(String params, int offset)
   {
     Object[] ans = null;
     Vector vLt = new Vector();
@@ -290,7 +290,7 @@ public class J2J extends HttpServlet {
       if (pr.charAt(0)=='(') pr = pr.substring(1);
       if (pr.endsWith(")")) pr = pr.substring(0,pr.length()-1);
       pr    = pr.trim();
-      if (pr.length()==0 && arr==0) return(null);
+      if (pr.length()==0 && offset==0) return(null);
       if (pr.length()> 0)
       {
         if (pr.charAt(0)=='"') delim = "\""; else
@@ -338,9 +338,9 @@ public class J2J extends HttpServlet {
     }
     if (vLt.size()==0) 
     {
-      if (arr==0 && count==0)  return (null); else count=0;
+      if (offset==0 && count==0)  return (null); else count=0;
     }
-    count += arr;
+    count += offset;
     ans    = new Object[3];
     Class[]  pCt;
     Object[] pVl;
@@ -350,11 +350,11 @@ public class J2J extends HttpServlet {
     ans[TYPES]= pCt;
     ans[VALUES]= pVl;
     ans[DIM]= new Integer(count);
-    for (int i=arr; i<count; i++)
+    for (int i=offset; i<count; i++)
     {
       try
       {
-        st    =(String)vLt.elementAt(i-arr);
+        st    =(String)vLt.elementAt(i-offset);
         pVl[i]= Integer.valueOf(st);
         pCt[i]= Integer.TYPE;
         continue;
@@ -362,13 +362,13 @@ public class J2J extends HttpServlet {
       catch (Exception ee){}
       try 
       {
-        st    =(String)vLt.elementAt(i-arr);
+        st    =(String)vLt.elementAt(i-offset);
         pVl[i]= Float.valueOf(st);
         pCt[i]= Float.TYPE;
         continue;
       }  
       catch (Exception ee){}
-      st = prepareString((String)vLt.elementAt(i-arr));
+      st = prepareString((String)vLt.elementAt(i-offset));
       if (st.equals("true"))  { pCt[i]=Boolean.TYPE; pVl[i] = new Boolean(true); } else
       if (st.equals("false")) { pCt[i]=Boolean.TYPE; pVl[i] = new Boolean(false);     } else
       {
